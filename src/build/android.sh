@@ -18,7 +18,7 @@ for aar in "$target"/aar/all/*.aar; do
   classes=$target/test-classes
   [ -e "$target/aar/main/$name.aar" ] && classes=$target/classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+    [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null
   done
   [ "$classes" = "$target/classes" ] || continue
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

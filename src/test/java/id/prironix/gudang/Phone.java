@@ -3,12 +3,14 @@ package id.prironix.gudang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -30,9 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -66,6 +67,9 @@ public final class Phone {
     public Boolean userGrants = true;
     /** How many times the system showed the permission sheet. */
     public int sheets;
+    /** What reaches the Bluetooth printer through the RFCOMM socket that Robolectric hands every device. */
+    public final PrinterInput bluetoothPrinter =
+        new PrinterInput("bluetooth-printer", () -> shadowOf(printerSocket()).getOutputStreamSink());
     private ShadowActivity.PermissionsRequest lastSheet;
     private int callbacks;
 
@@ -132,22 +136,18 @@ public final class Phone {
         sheets++;
         if (userGrants) grantBluetooth();
         int[] results = new int[sheet.requestedPermissions.length];
-        java.util.Arrays.fill(results, userGrants ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(sheet.requestCode, sheet.requestedPermissions, results);
+        Arrays.fill(results, userGrants ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // The system hands the answer back as it does on a phone, which also ends the activity's request.
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", sheet.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", sheet.requestCode, Activity.RESULT_OK, answer);
     }
 
     /** The RFCOMM socket that Robolectric hands every Bluetooth device: the printer's end. */
     public static BluetoothSocket printerSocket() throws IOException {
-        return ShadowBluetoothDevice.newInstance("00:00:00:00:00:00")
-            .createRfcommSocketToServiceRecord(UUID.randomUUID());
-    }
-
-    /** The bytes that have reached the Bluetooth printer so far. */
-    public static byte[] printed() throws IOException {
-        InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        while (sink.available() > 0) bytes.write(sink.read());
-        return bytes.toByteArray();
+        return ShadowBluetoothDevice.newInstance("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     /** The activity goes away, as when the user closes the app. */
