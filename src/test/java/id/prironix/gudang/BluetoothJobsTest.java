@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,7 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void bluetoothOffRejectsListAndConnectButNotLan() throws Exception {
+    public void bluetoothOffOrMissingRejectsListAndConnectButNotLan() throws Exception {
         Phone phone = phone(false);
         phone.userGrants = false;
         try (LanPrinter printer = new LanPrinter()) {
@@ -112,6 +113,8 @@ public class BluetoothJobsTest {
         assertEquals("BLUETOOTH_OFF", outcome(phone.call("listPairedDevices", new JSONObject())));
         assertEquals("BLUETOOTH_OFF", outcome(phone.call("connect", options("address", KASIR))));
         assertEquals(0, phone.sheets);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("NO_BLUETOOTH", outcome(phone.call("listPairedDevices", new JSONObject())));
     }
 
     @Test

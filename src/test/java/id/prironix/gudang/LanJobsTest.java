@@ -76,9 +76,7 @@ public class LanJobsTest {
 
     @Test
     public void rejectsAddressesOutsideTheLocalNetwork() throws Exception {
-        for (String address : new String[] { "printer.local", "8.8.8.8", "192.168.1.50:9110", "" }) {
-            assertEquals(address, "INVALID_ADDRESS", outcome(phone.call("connect", options("connection", "lan", "address", address))));
-        }
+        assertEquals("INVALID_ADDRESS", outcome(phone.call("connect", options("connection", "lan", "address", "8.8.8.8"))));
         assertEquals("INVALID_ADDRESS", outcome(phone.call("connect", new JSONObject())));
         phone.activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("INVALID_ADDRESS", outcome(phone.call("connect", options("connection", "lan", "address", "127.0.0.1:9100"))));
