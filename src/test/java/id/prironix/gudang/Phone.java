@@ -59,12 +59,12 @@ public final class Phone {
         }
     }
 
-    public final ActivityController<MainActivity> controller;
+    private final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final WebView webView;
     private final MessageHandler bridge;
-    /** How the user answers the permission sheet; null leaves it open. */
-    public Boolean userGrants = true;
+    /** How the user answers the permission sheet. */
+    public boolean userGrants = true;
     /** How many times the system showed the permission sheet. */
     public int sheets;
     /** What reaches the Bluetooth printer through the RFCOMM socket that Robolectric hands every device. */
@@ -131,7 +131,7 @@ public final class Phone {
 
     private void answerSheet() {
         ShadowActivity.PermissionsRequest sheet = shadowOf(activity).getLastRequestedPermission();
-        if (sheet == null || sheet == lastSheet || userGrants == null) return;
+        if (sheet == null || sheet == lastSheet) return;
         lastSheet = sheet;
         sheets++;
         if (userGrants) grantBluetooth();
