@@ -1,5 +1,7 @@
 package id.prironix.gudang;
 
+import static id.prironix.gudang.Phone.options;
+import static id.prironix.gudang.Phone.outcome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,17 +28,6 @@ public class BluetoothJobsTest {
 
     static Phone phone(boolean bluetoothOn) {
         return Phone.start(bluetoothOn, Map.of(KASIR, "Kasir", "AA:BB:CC:DD:EE:01", ""));
-    }
-
-    static JSONObject options(String... pairs) throws Exception {
-        JSONObject options = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) options.put(pairs[i], pairs[i + 1]);
-        return options;
-    }
-
-    /** The answer's error code, or "resolved". */
-    static String outcome(JSONObject answer) throws Exception {
-        return answer.getBoolean("success") ? "resolved" : answer.getJSONObject("error").getString("code");
     }
 
     static String state(Phone phone, String method) throws Exception {

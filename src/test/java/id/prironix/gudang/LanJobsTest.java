@@ -1,7 +1,7 @@
 package id.prironix.gudang;
 
-import static id.prironix.gudang.BluetoothJobsTest.options;
-import static id.prironix.gudang.BluetoothJobsTest.outcome;
+import static id.prironix.gudang.Phone.options;
+import static id.prironix.gudang.Phone.outcome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

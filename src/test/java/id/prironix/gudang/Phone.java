@@ -129,6 +129,18 @@ public final class Phone {
         throw new AssertionError("the bridge never answered " + message);
     }
 
+    /** The options object the page passes: name, value, name, value, … */
+    public static JSONObject options(String... pairs) throws Exception {
+        JSONObject options = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) options.put(pairs[i], pairs[i + 1]);
+        return options;
+    }
+
+    /** The answer's error code, or "resolved". */
+    public static String outcome(JSONObject answer) throws Exception {
+        return answer.getBoolean("success") ? "resolved" : answer.getJSONObject("error").getString("code");
+    }
+
     private void answerSheet() {
         ShadowActivity.PermissionsRequest sheet = shadowOf(activity).getLastRequestedPermission();
         if (sheet == null || sheet == lastSheet) return;
