@@ -63,7 +63,7 @@ public class ThermalPrinterPlugin extends Plugin {
         // LAN printers never touch the Bluetooth adapter, so they work with Bluetooth off or
         // permission denied.
         if (address.kind == PrinterAddress.Kind.LAN) {
-            return TcpPrinterLink.open(address, 60000, abort);
+            return TcpPrinterLink.open(address, PrinterLinks.MAX_TIMEOUT_MS, abort);
         }
         BluetoothAdapter adapter = adapter();
         // The adapter is checked again here because Bluetooth can be switched off after connect()
