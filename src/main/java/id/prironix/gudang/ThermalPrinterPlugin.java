@@ -134,7 +134,7 @@ public class ThermalPrinterPlugin extends Plugin {
         return PrinterLinks.clampTimeout(call.getInt("timeoutMs"));
     }
 
-  /** Backwards-compat: pre-permission SDK is granted automatically. */
+    /** Backwards-compat: pre-permission SDK is granted automatically. */
     private String permissionState() {
         if (!needsRuntimePermission()) return "granted";
         PermissionState state = getPermissionState("bluetooth");

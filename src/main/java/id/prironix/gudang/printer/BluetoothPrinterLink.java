@@ -43,7 +43,6 @@ public final class BluetoothPrinterLink implements PrinterLink {
                 // Close the failed secure socket before trying insecure. A fired abort means the
                 // timeout has passed, so there is no fallback.
                 closeQuietly(socket);
-                // Watchdog sudah menutup socket secure bila terlampaui; jangan retry.
                 if (abort.fired()) throw e;
                 socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 abort.register(socket);
